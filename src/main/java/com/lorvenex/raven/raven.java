@@ -382,8 +382,8 @@ public class raven extends WallpaperService {
 		    	if(!exist)
 		    	{
 		    		  mHandler.removeCallbacks(mDrawWP); 
-		    		  new DrawThread();
 		    		  exist=true;
+		    		  new DrawThread();
 		    		  
 		    	}
 	    	mHandler.removeCallbacks(mDrawWP);
