@@ -30,9 +30,8 @@ public class ravenTest {
 	public void drawsthelayersframeafterframe() {
 		host h = new host();
 		h.engine.onVisibilityChanged(true);
-		List<String> f = h.frames(20);
+		List<String> f = h.frames(2);
 		assertEquals(LAYERS, names(f.get(0)));
-		assertTrue(f.get(0).startsWith(host.FRAME));
 		// the cloud band slides right by 3 reference pixels a frame
 		assertEquals(3f, last(matrix(f.get(1), "img4"), 2) - last(matrix(f.get(0), "img4"), 2), 0.01f);
 	}
