@@ -286,6 +286,10 @@ public class raven extends WallpaperService {
 	      // Stops sensor events and pending ticks before dropping bitmap references.
 	      mSensorManager.unregisterListener(mACCListener);
 	      mHandler.removeCallbacks(mDrawWP);
+	      // A worker still waiting for its frame mark is interrupted, so it leaves tmap and ends.
+	      synchronized (tmap) {
+	    	  for (Thread t : tmap.keySet()) t.interrupt();
+	      }
 	      img1 = null;
 	      bg   = null;
 	      bg2  = null;
@@ -518,14 +522,13 @@ public class raven extends WallpaperService {
 	    	    	  drawbg(c);
 	    	          drawTouchPoint(c);
 	    	                	  
-	    	                // Marks every worker with 1 and wakes one waiter so workers may draw
+	    	                // Marks every worker with 1 and wakes the waiters so workers may draw
 	    	                // their next step onto this canvas.
 	    	                allmark();
-	    	        		notify();
+	    	        		notifyAll();
 	    	        	  
-	    	        		// notify wakes only one thread, so the timed wait makes tdraw recheck
-	    	        		// at least every framerate ms until alldone reports every worker
-	    	        		// finished.
+	    	        		// The timed wait makes tdraw recheck at least every framerate ms until
+	    	        		// alldone reports every worker finished.
 	    	        		while(sig!=0)
 	    	        		{
 	    	        			alldone();
@@ -854,7 +857,7 @@ public class raven extends WallpaperService {
 				    try {
 				    	wait();
 				    } catch (InterruptedException e) {
-				    	e.printStackTrace();
+				    	remove(t); return;
 				    }
 				    
 				}
@@ -865,12 +868,12 @@ public class raven extends WallpaperService {
 						
 		   		 			// свобода
 		   		 unmark(t);
-		   		// After unmarking, alldone may clear sig, and notify can wake tdraw to finish the
+		   		// After unmarking, alldone may clear sig, and notifyAll wakes tdraw to finish the
 		   		// frame.
 		   		alldone();
 						
 		   		 			// обрадовать
-		   		 notify();
+		   		 notifyAll();
 		 	
 		 	}
 		 			// потом опять замкнуть
@@ -899,7 +902,7 @@ public class raven extends WallpaperService {
 		 				try {
 		 					wait();
 		 				} catch (InterruptedException e) {
-		 					e.printStackTrace();
+		 					remove(t); return;
 		 				}
 
 		 			}
@@ -919,7 +922,7 @@ public class raven extends WallpaperService {
 		 			alldone();
 
 		 			// обрадовать
-		 			notify();
+		 			notifyAll();
 
 		 		}
 		 		// потом опять замкнуть
@@ -947,7 +950,7 @@ public class raven extends WallpaperService {
 		 				try {
 		 					wait();
 		 				} catch (InterruptedException e) {
-		 					e.printStackTrace();
+		 					remove(t); return;
 		 				}
 		 				
 		 			}
@@ -961,7 +964,7 @@ public class raven extends WallpaperService {
 		   		 	
 						alldone();
 		   		 			// обрадовать
-						notify();
+						notifyAll();
 							
 			}
 			
@@ -1025,7 +1028,7 @@ public class raven extends WallpaperService {
 				    try {
 				    	wait();
 				    } catch (InterruptedException e) {
-				    	e.printStackTrace();
+				    	remove(t); return;
 				    }
 				}
 		   		 		// свобода
@@ -1033,7 +1036,7 @@ public class raven extends WallpaperService {
 		   		
 				alldone();
 		   		 		// обрадовать
-				notify();
+				notifyAll();
 				
 
 			// Removing the finished thread keeps alldone's sum from waiting on it.

@@ -12,11 +12,13 @@ import android.view.MotionEvent;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ravenTest {
@@ -110,6 +112,22 @@ public class ravenTest {
 		h.engine.onVisibilityChanged(true);
 		h.frames(3);
 		assertFalse(shadowOf(h.sensors).getListeners().isEmpty());
+	}
+
+	@Test
+	public void destroyendsthewaitingburstworker() throws InterruptedException {
+		host h = new host();
+		h.engine.onVisibilityChanged(true);
+		h.frames(22);
+		h.engine.onVisibilityChanged(false);
+		Map<Thread, Integer> tmap = ReflectionHelpers.getField(h.engine, "tmap");
+		Thread[] workers = tmap.keySet().toArray(new Thread[0]);
+		assertEquals(1, workers.length);
+		h.engine.onDestroy();
+		for (Thread t : workers) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test
