@@ -475,11 +475,11 @@ public class raven extends WallpaperService {
 						   Matrix matrix2b=new Matrix();  
 						   // bg becomes twice the surface width and exactly its height, leaving
 						   // room for xoff to scroll it; the same matrix scales every sprite.
-						   float scalex=(float)sizex / (float)bg.getWidth()*2f;
+						   float scalex=(float)sizex / bg.getWidth()*2f;
 						                               
-						  float scaley=(float)sizey / (float)bg.getHeight();
-						  scalx=(float)sizex / 480f;
-						  scaly=(float)sizey / 800f;
+						  float scaley=(float)sizey / bg.getHeight();
+						  scalx=sizex / 480f;
+						  scaly=sizey / 800f;
 						  matrix2b.postScale(scalex, scaley);
 						  
 						        // A failed scale keeps the unscaled bitmap instead of leaving the
@@ -537,7 +537,7 @@ public class raven extends WallpaperService {
 	    	        			} catch (InterruptedException e) {
 	    	        				e.printStackTrace();
 	    	        			}
-	    	        		};
+	    	        		}
 	    	        		
 	    	    	  
 	                    }
@@ -571,7 +571,7 @@ public class raven extends WallpaperService {
 	        	
         		 // Moves the angle a tenth of the way to gravx*6; from -20 with gravx 4 (target
         		 // 24) it becomes -15.6.
-        		 rot+=(float)((gravx*6f-rot)/10f); 
+        		 rot+=(gravx*6f-rot)/10f; 
         		 // The pivot lies far above the top edge, so the sprite swings like a pendulum.
         		 matriximg1.setRotate(rot,img1.getWidth()/2, -300);
 	        	
@@ -581,7 +581,7 @@ public class raven extends WallpaperService {
 				 
 				 // A second, gentler step in the same frame; continuing the example, -15.6 becomes
 				 // -12.96.
-				 rot+=(float)((gravx*6f-rot)/15f);
+				 rot+=(gravx*6f-rot)/15f;
 				 
 	        	
 								c.drawBitmap(img5, matriximg1, null);
@@ -669,10 +669,10 @@ public class raven extends WallpaperService {
        		   {
        			   // A parabola peaking at sc=20: sc 0 gives 0, sc 10 gives 0.6, sc 19 gives about
        			   // 0.798, approaching the 0.8 used while falling.
-       			   scald=(float) (0.8f*(-0.0025f*((float)sc-20f)*((float)sc-20f)+1f));
+       			   scald=0.8f*(-0.0025f*(sc-20f)*(sc-20f)+1f);
 
        			  matrixdr.setScale(scald, scald);
-       			  matrixdr.postTranslate(360f*scalx+xoff/8, 390f*scaly+(float)dropy*scaly+yof/3);
+       			  matrixdr.postTranslate(360f*scalx+xoff/8, 390f*scaly+dropy*scaly+yof/3);
 
        			  c.drawBitmap(s1, matrixdr, paintd);
 
@@ -688,7 +688,7 @@ public class raven extends WallpaperService {
        			   // dropy runs 0 to 531 in steps of 3, 178 frames.
        			   if(dropy*scaly<sizey/3*2){
        				  matrixdr.setScale(0.8f, 0.8f);
-       				  matrixdr.postTranslate(360f*scalx+xoff/8, 390f*scaly+(float)dropy*scaly);
+       				  matrixdr.postTranslate(360f*scalx+xoff/8, 390f*scaly+dropy*scaly);
 
        		   c.drawBitmap(s1, matrixdr, paintd);
        		   
@@ -894,7 +894,7 @@ public class raven extends WallpaperService {
 		 		// stary sets the row on which this sprite slides.
 		 		matrix2.postTranslate(-img4.getWidth(), stary);
 
-		 		for (int i = 0; i < sizex + +img4.getWidth() + 50; i += 1 * scalx) {
+		 		for (int i = 0; i < sizex + img4.getWidth() + 50; i += scalx) {
 
 		 			// матрица
 		 			while (tmap.get(t) == 0) {
@@ -1189,7 +1189,7 @@ public class raven extends WallpaperService {
 	            	if(gravignor>5){
 	                // values[0] is the acceleration along the device X axis in m/s², used directly
 	                // as the lean value.
-	                gravx = (event.values[0]); //  координата X
+	                gravx = event.values[0]; //  координата X
 	            	}
 	            }
 	        };
