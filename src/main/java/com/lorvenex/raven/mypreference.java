@@ -26,9 +26,7 @@ public class mypreference extends Preference {
 
 		// Inflated with a null parent, so layout params from the preference list container are not
 		// applied; the root's own XML layout_width/height attributes are ignored.
-		View preferenceView = inflater.inflate(R.layout.my_preference, null);
-		
-		return preferenceView;
+		return inflater.inflate(R.layout.my_preference, null);
 	}
 
 	public void gomarket() {

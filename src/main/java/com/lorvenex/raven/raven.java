@@ -227,12 +227,11 @@ public class raven extends WallpaperService {
 	    boolean sg=true;
 	    
 	    myengine() {
-	    	  final Paint paint = mPaint;
-	    	  paint.setColor(0xffffffff);
-	    	  paint.setAntiAlias(true);
-	    	  paint.setStrokeWidth(2f);
-	    	  paint.setStrokeCap(Paint.Cap.ROUND);
-	    	  paint.setStyle(Paint.Style.STROKE);
+	    	  mPaint.setColor(0xffffffff);
+	    	  mPaint.setAntiAlias(true);
+	    	  mPaint.setStrokeWidth(2f);
+	    	  mPaint.setStrokeCap(Paint.Cap.ROUND);
+	    	  mPaint.setStyle(Paint.Style.STROKE);
 	    	  
 	    	  mStartTime = SystemClock.elapsedRealtime();
 	    	  
@@ -819,9 +818,7 @@ public class raven extends WallpaperService {
 								// The constructor already calls start(); the new thread blocks on
 								// the engine monitor until tdraw waits, and by then mark has set
 								// its entry to 1.
-								threadexpl newexpl=new threadexpl(bx, by,1);
-								
-								mark(newexpl);
+								mark(new threadexpl(bx, by,1));
 					
 					}
 					else
@@ -845,7 +842,6 @@ public class raven extends WallpaperService {
 	        	
 	        	// Draws s1 moving down in 5*scaly steps, one step per frame, then leaves tmap.
 	        	Matrix matrix2=new Matrix();
-	   		  	Random rnge = new Random();
 	   		  	
 		 	// The loop runs only while the surface is taller than 500*scaly; otherwise the thread
 		 	// just removes itself.
@@ -980,25 +976,16 @@ public class raven extends WallpaperService {
 			if(nn>1)
 			{
 				
-			Random rnge2 = new Random();
-			
-			threadexpl newexpl=new threadexpl(xt, yt,1);
-			mark(newexpl);
+			mark(new threadexpl(xt, yt,1));
 			}
 			// n=3 queues an n=2 burst and n=2 queues an n=3 burst, so such a chain alternates.
 			if(n==3)
 			{
-				Random rnge2 = new Random();
-				
-				threadexpl newexpl=new threadexpl(xt, yt,2);
-				mark(newexpl);
+				mark(new threadexpl(xt, yt,2));
 			}
 			if(n==2)
 			{
-				Random rnge2 = new Random();
-				
-				threadexpl newexpl=new threadexpl(xt, yt,3);
-				mark(newexpl);
+				mark(new threadexpl(xt, yt,3));
 			}
 			
 			// The thread has already left tmap, so tdraw no longer waits for it.
@@ -1052,8 +1039,7 @@ public class raven extends WallpaperService {
 	          // Spawns at most one TouchThread per 100 ms of dragging.
 	          if (   mTouchX >=0 && mTouchY >= 0 && (SystemClock.elapsedRealtime()-mtochTime)>100 ) {
 	        	   mtochTime=SystemClock.elapsedRealtime();
-	        	   TouchThread ntl=new TouchThread(c);
-	        	   mark(ntl);
+	        	   mark(new TouchThread(c));
 	        	   
 	          }
 	          
