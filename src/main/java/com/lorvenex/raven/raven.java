@@ -227,7 +227,7 @@ public class raven extends WallpaperService {
 	    boolean sg=true;
 	    
 	    myengine() {
-	    	  mPaint.setColor(0xffffffff);
+	    	  mPaint.setColor(Color.WHITE);
 	    	  mPaint.setAntiAlias(true);
 	    	  mPaint.setStrokeWidth(2f);
 	    	  mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -235,7 +235,7 @@ public class raven extends WallpaperService {
 	    	  
 	    	  mStartTime = SystemClock.elapsedRealtime();
 	    	  
-	    	  mPrefs = raven.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+	    	  mPrefs = raven.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	    	  mPrefs.registerOnSharedPreferenceChangeListener(this);
 	    	  // A null key just reloads every value, giving the fields their initial settings.
 	    	  onSharedPreferenceChanged(mPrefs, null);

@@ -76,7 +76,7 @@ class host {
 	}
 
 	SharedPreferences prefs() {
-		return service.getSharedPreferences(raven.SHARED_PREFS_NAME, 0);
+		return service.getSharedPreferences(raven.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** The drawables a frame drew, in order. */
