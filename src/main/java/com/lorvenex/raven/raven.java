@@ -102,7 +102,7 @@ public class raven extends WallpaperService {
 	     */
 	    private volatile boolean exist=false;
 	    private volatile long mStartTime;    //время анимации, которое надо сохранить
-	    private volatile long mtochTime=0;
+	    private volatile long mTouchTime=0;
 	    /**
 	     * Time the last frame was posted; surface and offset callbacks draw early only when more
 	     * than framerate ms have passed since then.
@@ -1037,8 +1037,8 @@ public class raven extends WallpaperService {
 	        void drawTouchPoint(Canvas c) {
 	        
 	          // Spawns at most one TouchThread per 100 ms of dragging.
-	          if (   mTouchX >=0 && mTouchY >= 0 && (SystemClock.elapsedRealtime()-mtochTime)>100 ) {
-	        	   mtochTime=SystemClock.elapsedRealtime();
+	          if (   mTouchX >=0 && mTouchY >= 0 && (SystemClock.elapsedRealtime()-mTouchTime)>100 ) {
+	        	   mTouchTime=SystemClock.elapsedRealtime();
 	        	   mark(new TouchThread(c));
 	        	   
 	          }
